@@ -61,12 +61,13 @@ public abstract class AbstractMenu {
     }
 
     /**
-     * Handlers are cleared but items are not. build() must overwrite every slot it uses, or stale
-     * items stay visible without handlers.
+     * Handlers and items are both cleared, so build() starts from an empty inventory and slots it
+     * no longer uses show nothing stale.
      */
     public void refresh() {
         if (inventory == null) return;
         clickHandlers.clear();
+        inventory.clear();
         build();
     }
 

@@ -93,12 +93,9 @@ public final class QueueMenu extends AbstractMenu {
 
     @Override
     protected void onAutoRefresh() {
-        if (inventory != null) {
-            // Clearing first matters because the prev/next buttons and track slots are only set
-            // when they apply. Without it, items from the previous render would stay visible.
-            inventory.clear();
-            build();
-        }
+        // refresh() clears the items and the click handlers before rebuilding, because the
+        // prev/next buttons and track slots are only set when they apply.
+        refresh();
     }
 
     private void renderNowPlaying(BotAudioPlayer session) {

@@ -1,0 +1,9 @@
+// Stand-in for the Simple Voice Chat API (stubs/).
+package de.maxhenkel.voicechat.api;
+
+import java.util.UUID;
+
+public interface ServerPlayer {
+
+    UUID getUuid();
+}

@@ -1,0 +1,4 @@
+// Stand-in for the Bukkit API (stubs/).
+package org.bukkit.inventory;
+
+public interface InventoryHolder {}
