@@ -94,7 +94,7 @@ abstract class ConsoleTest {
     }
 
     String lore(String name, int slot) {
-        return String.join("|", player(name).getOpenInventory().getItem(slot).getItemMeta().getLore());
+        return strip(String.join("|", player(name).getOpenInventory().getItem(slot).getItemMeta().getLore()));
     }
 
     static String strip(String text) { return text == null ? null : text.replaceAll("\u00a7.", ""); }
