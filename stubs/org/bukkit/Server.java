@@ -17,7 +17,7 @@ public class Server {
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final PluginManager pluginManager = new PluginManager();
     private final ServicesManager servicesManager = new ServicesManager();
-    private final World world = new World("world");
+    private final World world = new World();
 
     public Player getPlayer(UUID uuid) { return players.get(uuid); }
 

@@ -10,13 +10,8 @@ import org.bukkit.inventory.ItemStack;
 
 public class World {
 
-    private final String name;
     private final Map<Particle, Integer> particles = new ConcurrentHashMap<>();
     private final List<ItemStack> droppedItems = new CopyOnWriteArrayList<>();
-
-    public World(String name) { this.name = name; }
-
-    public String getName() { return name; }
 
     public void spawnParticle(Particle particle, Location location, int count,
                               double offsetX, double offsetY, double offsetZ, double extra) {

@@ -41,6 +41,4 @@ public class PluginManager {
             }
         }
     }
-
-    public void clear() { handlers.clear(); }
 }

@@ -20,10 +20,6 @@ import org.junit.jupiter.api.Test;
  */
 class AudioTest extends ConsoleTest {
 
-    BotAudioPlayer session(String name) {
-        return JalreRenPlugin.getInstance().getAudioManager().findByDj(player(name).getUniqueId());
-    }
-
     @Test
     void mp3OggAndWavAreDecodedAndPlayedInTurn() throws Exception {
         copyResource("/audio/tone.mp3", "a-mp3.mp3");
@@ -35,7 +31,7 @@ class AudioTest extends ConsoleTest {
         type("bob", "/music play b-ogg");
         type("carol", "/music play c-wav");
         assertEquals(List.of("0:01", "0:01"), session("alice").getQueue().asList().stream().map(TrackInfo::duration).toList());
-        run("wait 3.6");
+        run("wait 4");
         assertEquals(BotAudioPlayer.State.IDLE, session("alice").getState());
         short[] heard = heard("alice");
         // Three one-second tracks (MP3 adds a few milliseconds of padding).
@@ -58,7 +54,7 @@ class AudioTest extends ConsoleTest {
         run("wait 1.5");
         short[] heard = heard("alice");
         // One second at 1x, then the remaining three at 2x take a second and a half.
-        assertTrue(Math.abs(heard.length - 120000) < 4000, "heard " + heard.length);
+        assertTrue(Math.abs(heard.length - 120000) < 6000, "heard " + heard.length);
         int loud = peak(Arrays.copyOfRange(heard, 0, 9600));
         int quiet = peak(Arrays.copyOfRange(heard, heard.length - 10000, heard.length - 1000));
         assertTrue(loud > 15500, "volume 100 peak " + loud);

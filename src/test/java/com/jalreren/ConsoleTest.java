@@ -1,5 +1,7 @@
 package com.jalreren;
 
+import com.jalreren.audio.BotAudioPlayer;
+
 import console.ServerConsole;
 
 import java.io.ByteArrayInputStream;
@@ -78,6 +80,11 @@ abstract class ConsoleTest {
     }
 
     Player player(String name) { return console.player(name); }
+
+    /** The session the player is DJ of, or null. */
+    BotAudioPlayer session(String name) {
+        return JalreRenPlugin.getInstance().getAudioManager().findByDj(player(name).getUniqueId());
+    }
 
     List<String> chat(String name) { return player(name).getReceived(); }
 

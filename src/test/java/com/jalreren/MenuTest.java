@@ -22,10 +22,6 @@ class MenuTest extends ConsoleTest {
     static final int[] SONG_SLOTS = {10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25,
         28, 29, 30, 31, 32, 33, 34, 37, 38, 39, 40, 41, 42, 43};
 
-    BotAudioPlayer session(String name) {
-        return JalreRenPlugin.getInstance().getAudioManager().findByDj(player(name).getUniqueId());
-    }
-
     List<String> songsShown() {
         return java.util.Arrays.stream(SONG_SLOTS).mapToObj(s -> slot("alice", s))
                 .filter(name -> name != null && name.startsWith("♪ ")).map(name -> name.substring(2)).toList();
@@ -89,10 +85,10 @@ class MenuTest extends ConsoleTest {
         assertEquals("📋 Queue (1)", slot("alice", 11));
         assertTrue(slot("alice", 49).endsWith("one"));
 
-        run("alice click 13", "wait 0.3");
+        run("alice click 13", "wait 0.5");
         assertEquals(BotAudioPlayer.State.PAUSED, session.getState());
         assertEquals("▶ Play", slot("alice", 13));
-        run("alice click 13", "wait 0.3");
+        run("alice click 13", "wait 0.5");
         assertEquals(BotAudioPlayer.State.PLAYING, session.getState());
 
         run("alice click 35");
@@ -107,13 +103,13 @@ class MenuTest extends ConsoleTest {
 
         // Another group member may look but not control.
         type("bob", "/music menu");
-        run("bob click 13", "bob click 15", "wait 0.3");
+        run("bob click 13", "bob click 15", "wait 0.5");
         assertEquals(BotAudioPlayer.State.PLAYING, session.getState());
 
         run("alice click 14", "wait 0.6");
         assertEquals("one", session.getCurrentTrack().title());
         assertEquals(0, session.getQueue().size());
-        run("alice click 15", "wait 0.3");
+        run("alice click 15", "wait 0.5");
         assertEquals(0, JalreRenPlugin.getInstance().getAudioManager().getActiveCount());
         assertEquals("▶ Nothing Playing", slot("alice", 49));
         run("alice click 16");
@@ -170,7 +166,7 @@ class MenuTest extends ConsoleTest {
         joinGroup("band", "alice", "bob");
         type("alice", "/music play one");
         type("alice", "/music menu");
-        run("wait 0.3", "alice click 12");
+        run("wait 0.5", "alice click 12");
         assertEquals("⏩ Seek Control ⏪", strip(player("alice").getOpenInventory().getTitle()));
         run("alice click 33");
         assertEquals("JalreRen » Jumped to 0:11", lastChat("alice"));

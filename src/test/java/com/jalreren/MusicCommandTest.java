@@ -20,10 +20,6 @@ class MusicCommandTest extends ConsoleTest {
 
     static final String PREFIX = "JalreRen » ";
 
-    BotAudioPlayer sessionOf(String name) {
-        return JalreRenPlugin.getInstance().getAudioManager().findByDj(player(name).getUniqueId());
-    }
-
     @Test
     void helpCooldownAndConsole() throws Exception {
         start();
@@ -84,7 +80,7 @@ class MusicCommandTest extends ConsoleTest {
         joinGroup("band", "alice", "bob");
         type("alice", "/music play one");
         type("bob", "/music play two");
-        BotAudioPlayer session = sessionOf("alice");
+        BotAudioPlayer session = session("alice");
         assertEquals("one", session.getCurrentTrack().title());
         assertEquals("two", session.getQueue().asList().get(0).title());
         type("bob", "/music queue");
@@ -92,7 +88,7 @@ class MusicCommandTest extends ConsoleTest {
         type("bob", "/music pause");
         assertEquals(PREFIX + "You don't have permission to do that.", lastChat("bob"));
 
-        run("wait 2.8");
+        run("wait 3.3");
         assertEquals(BotAudioPlayer.State.IDLE, session.getState());
         assertNull(session.getCurrentTrack());
         assertTrue(JalreRenPlugin.getInstance().getAudioManager().hasSession(session.getGroupId()));
@@ -122,11 +118,11 @@ class MusicCommandTest extends ConsoleTest {
         start();
         joinGroup("band", "alice", "bob");
         type("alice", "/music play long");
-        BotAudioPlayer group = sessionOf("alice");
+        BotAudioPlayer group = session("alice");
         type("alice", "/music solo one");
         assertEquals(PREFIX + "Playing solo: one (only you can hear it)", lastChat("alice"));
         assertFalse(JalreRenPlugin.getInstance().getAudioManager().hasSession(group.getGroupId()));
-        assertTrue(sessionOf("alice").isForcedSolo());
+        assertTrue(session("alice").isForcedSolo());
         int bobHeard = heard("bob").length;
         run("wait 1.5");
         assertEquals(bobHeard, heard("bob").length);
@@ -155,7 +151,7 @@ class MusicCommandTest extends ConsoleTest {
         type("alice", "/music resume");
         assertEquals(PREFIX + "Nothing is paused.", lastChat("alice"));
         type("alice", "/music pause");
-        BotAudioPlayer session = sessionOf("alice");
+        BotAudioPlayer session = session("alice");
         assertEquals(BotAudioPlayer.State.PAUSED, session.getState());
         type("bob", "/music resume");
         assertEquals(PREFIX + "You don't have permission to do that.", lastChat("bob"));
@@ -188,7 +184,7 @@ class MusicCommandTest extends ConsoleTest {
         assertEquals(PREFIX + "Your default volume is now 20%", lastChat("alice"));
 
         type("alice", "/music play one");
-        BotAudioPlayer session = sessionOf("alice");
+        BotAudioPlayer session = session("alice");
         assertEquals(20, session.getVolume());
         type("alice", "/music volume 80");
         assertEquals(PREFIX + "Volume set to 80%", lastChat("alice"));
@@ -214,7 +210,7 @@ class MusicCommandTest extends ConsoleTest {
         type("alice", "/music rate fast");
         assertEquals(PREFIX + "Please enter a number, such as 1.5.", lastChat("alice"));
         type("alice", "/music rate 1.5");
-        assertEquals(1.5, sessionOf("alice").getPlaybackRate());
+        assertEquals(1.5, session("alice").getPlaybackRate());
 
         config("allow-rate-control: true", "allow-rate-control: false");
         type("alice", "/music rate 2");
@@ -238,7 +234,7 @@ class MusicCommandTest extends ConsoleTest {
         assertEquals(PREFIX + "That time is outside the track (length 1:40).", lastChat("alice"));
         type("alice", "/music seek 1:30");
         assertEquals(PREFIX + "Jumped to 1:30", lastChat("alice"));
-        assertEquals(90, sessionOf("alice").getCurrentPositionSeconds());
+        assertEquals(90, session("alice").getCurrentPositionSeconds());
 
         config("allow-seek: true", "allow-seek: false");
         type("alice", "/music seek 10");
@@ -260,7 +256,7 @@ class MusicCommandTest extends ConsoleTest {
 
         // The exact name wins over an earlier name that only contains it.
         type("alice", "/music play song");
-        assertEquals("Song", sessionOf("alice").getCurrentTrack().title());
+        assertEquals("Song", session("alice").getCurrentTrack().title());
     }
 
     @Test

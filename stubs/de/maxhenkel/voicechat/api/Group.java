@@ -6,6 +6,4 @@ import java.util.UUID;
 public interface Group {
 
     UUID getId();
-
-    String getName();
 }

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.Set;
 
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -27,17 +26,9 @@ public class ItemMeta implements Cloneable {
 
     public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
 
-    public boolean hasCustomModelData() { return customModelData != null; }
-
-    public int getCustomModelData() { return customModelData; }
-
     public void setCustomModelData(Integer data) { customModelData = data; }
 
     public void addItemFlags(ItemFlag... itemFlags) { flags.addAll(Arrays.asList(itemFlags)); }
-
-    public Set<ItemFlag> getItemFlags() { return flags; }
-
-    public boolean getEnchantmentGlintOverride() { return Boolean.TRUE.equals(glintOverride); }
 
     public void setEnchantmentGlintOverride(Boolean override) { glintOverride = override; }
 
