@@ -71,7 +71,6 @@ public final class BotAudioPlayer {
     private volatile int volume;
     private volatile double playbackRate = 1.0;
     private AudioPlayer audioPlayer;
-    private StaticAudioChannel channel;
 
     public BotAudioPlayer(JalreRenPlugin plugin, UUID groupId, UUID djUuid, boolean forcedSolo) {
         this.plugin = plugin;
@@ -113,9 +112,11 @@ public final class BotAudioPlayer {
         goIdle();
     }
 
+    /**
+     * Ends playback; the channel goes with the stopped audio player.
+     */
     public void shutdown() {
         stop();
-        channel = null;
     }
 
     /**
@@ -166,7 +167,7 @@ public final class BotAudioPlayer {
             pcm = decoded;
             position = 0;
         }
-        channel = api.createStaticAudioChannel(UUID.randomUUID());
+        StaticAudioChannel channel = api.createStaticAudioChannel(UUID.randomUUID());
         addListeners(api, channel);
 
         AudioPlayer player = api.createAudioPlayer(channel, api.createEncoder(), this::nextFrame);
