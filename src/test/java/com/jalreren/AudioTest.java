@@ -1,9 +1,9 @@
 package com.jalreren;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jalreren.audio.BotAudioPlayer;
 import com.jalreren.audio.TrackInfo;
 
 import java.io.File;
@@ -32,7 +32,7 @@ class AudioTest extends ConsoleTest {
         type("carol", "/music play c-wav");
         assertEquals(List.of("0:01", "0:01"), session("alice").getQueue().asList().stream().map(TrackInfo::duration).toList());
         run("wait 4");
-        assertEquals(BotAudioPlayer.State.IDLE, session("alice").getState());
+        assertNull(session("alice"));
         short[] heard = heard("alice");
         // Three one-second tracks (MP3 adds a few milliseconds of padding).
         assertTrue(heard.length >= 144000 && heard.length < 152000, "heard " + heard.length);
@@ -79,7 +79,7 @@ class AudioTest extends ConsoleTest {
         type("alice", "/music resume");
         type("alice", "/music seek 0:28");
         run("wait 2.5");
-        assertEquals(BotAudioPlayer.State.IDLE, session("alice").getState());
+        assertNull(session("alice"));
         assertTrue(heard("alice").length < 48000 * 7, "seek skipped most of the track");
     }
 

@@ -90,12 +90,20 @@ class MusicCommandTest extends ConsoleTest {
 
         run("wait 3.3");
         assertEquals(BotAudioPlayer.State.IDLE, session.getState());
-        assertNull(session.getCurrentTrack());
-        assertTrue(JalreRenPlugin.getInstance().getAudioManager().hasSession(session.getGroupId()));
+        assertNull(session("alice"));
+        type("bob", "/music queue");
+        assertEquals(PREFIX + "There is no music session.", lastChat("bob"));
         for (String listener : List.of("alice", "bob")) {
             int heard = heard(listener).length;
             assertTrue(heard >= 192000 && heard <= 194000, listener + " heard " + heard);
         }
+
+        // The ended session no longer holds its DJ: alice starts music in another group.
+        run("vc alice group other");
+        type("alice", "/music play two");
+        run("wait 1.2");
+        assertTrue(heard("alice").length >= 192000 + 48000);
+        assertTrue(heard("bob").length <= 194000);
     }
 
     @Test

@@ -225,7 +225,8 @@ public final class BotAudioPlayer {
         if (next != null) {
             startTrack(next);
         } else {
-            goIdle();
+            // Out of tracks: the session ends as /music stop ends it, so the next play starts afresh.
+            plugin.getAudioManager().remove(groupId);
         }
     }
 
