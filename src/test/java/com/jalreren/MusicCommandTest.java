@@ -299,7 +299,8 @@ class MusicCommandTest extends ConsoleTest {
         run("join alice");
         org.bukkit.command.PluginCommand music = JalreRenPlugin.getInstance().getCommand("music");
         assertEquals(List.of("pause", "play", "playsolo"), music.tabComplete(player("alice"), "music", new String[] {"p"}).stream().sorted().toList());
-        assertEquals(List.of("Night Drive"), music.tabComplete(player("alice"), "music", new String[] {"play", "night", "d"}));
+        // The client replaces only the word being typed.
+        assertEquals(List.of("Drive"), music.tabComplete(player("alice"), "music", new String[] {"play", "night", "d"}));
         assertEquals(List.of("Morning Light", "Night Drive"), music.tabComplete(player("alice"), "music", new String[] {"solo", ""}));
         assertEquals(List.of("fa"), music.tabComplete(player("alice"), "music", new String[] {"lang", "F"}));
         assertEquals(List.of("10", "25", "50", "75", "100"), music.tabComplete(player("alice"), "music", new String[] {"vol", ""}));

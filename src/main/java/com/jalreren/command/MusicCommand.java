@@ -692,9 +692,12 @@ public final class MusicCommand implements CommandExecutor, TabCompleter {
             // Join ALL typed args so a multi-word partial name still matches
             String typed = String.join(" ", Arrays.copyOfRange(args, 1, args.length)).toLowerCase();
             // Song names match by case-insensitive substring of all typed words. An empty second
-            // argument, typed as a trailing space, lists every song.
+            // argument, typed as a trailing space, lists every song. The client replaces only the
+            // last word, so a multi-word name is offered from the word being typed onwards.
+            String done = typed.substring(0, typed.lastIndexOf(' ') + 1);
             return plugin.getMusicLibrary().getSongNames().stream()
                          .filter(n -> typed.isEmpty() || n.toLowerCase().contains(typed))
+                         .map(n -> done.isEmpty() ? n : n.substring(n.toLowerCase().indexOf(typed) + done.length()))
                          .collect(Collectors.toList());
         }
         // Language tab-completion

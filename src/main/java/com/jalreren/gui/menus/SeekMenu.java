@@ -93,7 +93,7 @@ public final class SeekMenu extends AbstractMenu {
 
     private void renderTimeButtons(BotAudioPlayer session) {
         // This is captured once per render, so every button handler uses the permission and track
-        // state from the last full build.
+        // state from the last render, at most one auto-refresh old.
         boolean canControl = session != null && session.getCurrentTrack() != null && session.canControl(playerUuid);
 
         // Backward skips (red/back)
@@ -235,12 +235,13 @@ public final class SeekMenu extends AbstractMenu {
 
     @Override
     protected void onAutoRefresh() {
-        // Only the now-playing item and the progress bar are redrawn each tick. The skip and
-        // play/pause buttons keep the state from the last full build until refresh().
+        // The now-playing item, the buttons and the progress bar are redrawn each tick, so the
+        // buttons follow the current session and the player's rights.
         if (inventory == null) return;
         
         BotAudioPlayer session = findPlayerSession();
         renderNowPlaying(session);
+        renderTimeButtons(session);
         renderProgressBar(session);
     }
 
