@@ -29,10 +29,7 @@ public final class MainMenu extends AbstractMenu {
     private static final int SLOT_DISC_3 = 5;
     private static final int SLOT_LIBRARY = 10;
     private static final int SLOT_QUEUE = 11;
-    /**
-     * This slot holds the seek button in build().
-     */
-    private static final int SLOT_SOLO = 12;
+    private static final int SLOT_SEEK = 12;
     private static final int SLOT_PLAY_PAUSE = 13;
     private static final int SLOT_SKIP = 14;
     private static final int SLOT_STOP = 15;
@@ -72,9 +69,9 @@ public final class MainMenu extends AbstractMenu {
         BotAudioPlayer session = findPlayerSession();
 
         // --- Row 0: Decorative music discs ---
-        setItem(3, MenuItems.musicDisc());
-        setItem(4, MenuItems.musicDisc());
-        setItem(5, MenuItems.musicDisc());
+        setItem(SLOT_DISC_1, MenuItems.musicDisc());
+        setItem(SLOT_DISC_2, MenuItems.musicDisc());
+        setItem(SLOT_DISC_3, MenuItems.musicDisc());
 
         // --- Row 1: Navigation & Seek ---
         setItem(SLOT_LIBRARY, MenuItems.libraryButton(), e -> {
@@ -90,7 +87,7 @@ public final class MainMenu extends AbstractMenu {
         });
 
         // Seek button
-        setItem(SLOT_SOLO, new ItemBuilder(Material.RECOVERY_COMPASS)
+        setItem(SLOT_SEEK, new ItemBuilder(Material.RECOVERY_COMPASS)
                 .name("&b&l⏩ Seek")
                 .lore("&7Jump to specific time", "&7in the current track", 
                         "", "&eClick to open")
