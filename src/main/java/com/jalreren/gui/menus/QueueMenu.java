@@ -222,7 +222,7 @@ public final class QueueMenu extends AbstractMenu {
         BotAudioPlayer session = findPlayerSession();
         boolean canControl = session != null && session.canControl(playerUuid);
 
-        ItemBuilder builder = new ItemBuilder(Material.MUSIC_DISC_13)
+        return new ItemBuilder(Material.MUSIC_DISC_13)
             .name("&b&l#" + position + " &f" + track.title())
             .lore(
                 "&7Requested by &e" + track.requestedBy(),
@@ -230,10 +230,9 @@ public final class QueueMenu extends AbstractMenu {
                 "",
                 canControl ? "&cShift+Click &7to remove" : "&8Only DJ can remove"
             )
-            .modelData(10100)
-            .hideAllFlags();
-
-        return builder.build();
+            .modelData(MenuItems.CMD_SONG_ENTRY)
+            .hideAllFlags()
+            .build();
     }
 
     private void handleTrackClick(BotAudioPlayer session, TrackInfo track, ClickType clickType) {

@@ -181,7 +181,7 @@ public final class SongListMenu extends AbstractMenu {
                       clickHint,
                       "&eShift-Click &7to play solo",
                       "&eRight-Click &7to add to queue")
-                .modelData(10100)
+                .modelData(MenuItems.CMD_SONG_ENTRY)
                 .hideAllFlags()
                 .build();
     }
