@@ -43,7 +43,7 @@ public final class MessageUtil {
         while (m.find()) {
             // The replacement holds only section signs and hex characters. It needs no escaping
             // for appendReplacement's '$' and '\' handling.
-            m.appendReplacement(sb, net.md_5.bungee.api.ChatColor.of("#" + m.group(1)).toString());
+            m.appendReplacement(sb, ChatColor.of("#" + m.group(1)).toString());
         }
         m.appendTail(sb);
         // Only '&' followed by a valid colour or format character is converted. Other ampersands

@@ -182,7 +182,6 @@ public final class SeekMenu extends AbstractMenu {
 
         for (int i = 0; i < PROGRESS_SLOTS.length; i++) {
             final int slot = PROGRESS_SLOTS[i];
-            final int slotIndex = i;
             
             // Integer division floors the target, so slot 0 is always 0s and the last slot is 8/9
             // of the track, never its end. Example: 180s with i=4 gives 80s, shown as 44%.
